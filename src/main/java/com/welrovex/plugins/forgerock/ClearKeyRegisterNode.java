@@ -82,7 +82,7 @@ public class ClearKeyRegisterNode extends SingleOutcomeNode {
         	logger.error("Error calling register: " + t.getMessage(),t);
         }
   
-        return goToNext().build();
+        return goToNext().replaceSharedState(context.sharedState).build();
     }
 
     
