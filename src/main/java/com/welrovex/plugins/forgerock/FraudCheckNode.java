@@ -30,7 +30,7 @@ public class FraudCheckNode implements Node {
 
 	/**
 	 * These ids must match the service's "result" values, because process routes on the result
-	 * as-is.
+	 * as-is (any other to ERROR).
 	 */
 	public static final String ALLOW_OUTCOME_ID = "A";
 	public static final String REVIEW_OUTCOME_ID = "R";
@@ -110,8 +110,10 @@ public class FraudCheckNode implements Node {
 			context.sharedState.put("reason", check.get("reason"));
 			context.sharedState.put("mlValue1", check.get("mlValue1"));
 			// The result string is used directly as the outcome id. Any value other than A, R or D
-			// matches no declared outcome.
-			return Action.goTo(check.get("result")).replaceSharedState(context.sharedState).build();
+			// goes to ERROR.
+			String result = check.get("result");
+			return Action.goTo(ImmutableList.of(ALLOW_OUTCOME_ID, REVIEW_OUTCOME_ID, DENY_OUTCOME_ID).contains(result)
+					? result : ERROR_OUTCOME_ID).replaceSharedState(context.sharedState).build();
 
 		} catch (Throwable t) {
 			logger.error("Error encountered processing Fraud Check node: " + t.getMessage(), t);

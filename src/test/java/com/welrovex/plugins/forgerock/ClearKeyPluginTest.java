@@ -8,10 +8,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.identity.authentication.callbacks.HiddenValueCallback;
+import com.welrovex.clearkey.client.ClearKeyRegistrationCheckClient;
 import com.welrovex.clearkey.stub.ClearKeyStubServer;
 import com.welrovex.host.AmHost;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -120,5 +122,14 @@ public class ClearKeyPluginTest {
         assertEquals("ERROR", run("FraudCheckNode", "beta", "eve", "ipad:e1").outcome);
         settings.setProperty("FraudCheckNode.rulesetName", "payment");
         assertEquals("ERROR", run("FraudCheckNode", "alpha", "eve", "ipad:e1").outcome);
+        ClearKeyRegistrationCheckClient noResult = new ClearKeyRegistrationCheckClient("1001", "plugin", "secret",
+                settings.getProperty("alpha.clearKeyUrl"), "", "", "") {
+            @Override
+            public Map<String, String> fraudCheck(String account, String ip, String blackbox, String ruleset) {
+                return Map.of();
+            }
+        };
+        assertEquals("ERROR", new FraudCheckNode(null, null, noResult, new FraudCheckNode.Config() {}).process(
+                new TreeContext(json(object(field("username", "eve"))), new TreeContext.Request(""), List.of())).outcome);
     }
 }
